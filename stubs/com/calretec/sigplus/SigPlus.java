@@ -153,15 +153,19 @@ public class SigPlus extends Canvas {
 			sb.append('\n');
 		}
 		byte[] datos = sb.toString().getBytes(StandardCharsets.UTF_8);
-		try (OutputStream out = new FileOutputStream(fileName)) {
+		try {
 			if (encryptionMode == 1) {
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(clave, "AES"));
 				datos = cipher.doFinal(datos);
 			}
+		} catch (GeneralSecurityException e) {
+			return false;
+		}
+		try (OutputStream out = new FileOutputStream(fileName)) {
 			out.write(datos);
 			return true;
-		} catch (IOException | GeneralSecurityException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
