@@ -1,5 +1,5 @@
 /*
- * Stand-in for SigUsb, the native USB driver library of the signature pad, which
- * cannot be had here. main() only loads it and nothing calls into it, so it holds
- * no functions: it only has to load. The build compiles it into target/libSigUsb.so.
+ * Reemplazo de SigUsb, la libreria nativa del driver USB de la tableta, que aqui no hay.
+ * main() solo la carga y nadie la llama, por eso no tiene funciones: solo tiene que
+ * cargarse. El build la compila en target/libSigUsb.so.
  */

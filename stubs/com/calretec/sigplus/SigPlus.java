@@ -1,7 +1,7 @@
 /*
- * Stand-in for com.calretec.sigplus.SigPlus, the signature pad library, and for the
- * pad itself, which these machines lack. Written from the calls of SigPlusAppDemo:
- * the mouse on the pad area is the pen while the tablet is on.
+ * Reemplazo de com.calretec.sigplus.SigPlus, la libreria de la tableta de firmas, y de la
+ * tableta misma, que aqui no hay. Escrito desde las llamadas de SigPlusAppDemo: el mouse
+ * sobre el panel es el lapiz mientras la tableta esta encendida.
  */
 package com.calretec.sigplus;
 
