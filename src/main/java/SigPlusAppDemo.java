@@ -149,9 +149,8 @@ public class SigPlusAppDemo extends Frame {
 
 			in.close();
 
-			// The library is loaded only after the stream is fully copied and closed. If copyFiles
-			// swallowed an error, the file may be partial and this load fails into the catch
-			// below.
+			// The library is loaded only after the stream is fully copied and closed. A failed copy
+			// throws into the catch below, so a partial or missing file is never loaded.
 			System.load(fileOut.getAbsolutePath());
 
 		} catch (Exception e) {
@@ -184,26 +183,21 @@ public class SigPlusAppDemo extends Frame {
 	 * @param in
 	 * @param fileOut
 	 */
-	private static void copyFiles(InputStream in, File fileOut) {
-		OutputStream outStream = null;
-
-		try {
-			// On an exception the output stream is never closed, and the error is only printed, so
-			// the caller cannot tell that the copy failed.
-			outStream = new FileOutputStream(fileOut);
-
+	private static void copyFiles(InputStream in, File fileOut) throws IOException {
+		// The output stream is closed on every path, and a failed copy is thrown to the caller.
+		try (OutputStream outStream = new FileOutputStream(fileOut)) {
 			byte[] buffer = new byte[8192];
 			int bytesRead;
 
 			while ((bytesRead = in.read(buffer)) != -1) {
 				outStream.write(buffer, 0, bytesRead);
 			}
-
-			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
