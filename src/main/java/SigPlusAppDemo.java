@@ -321,8 +321,8 @@ public class SigPlusAppDemo extends Frame {
 
 		try {
 			ClassLoader cl = SigPlus.class.getClassLoader();
-			// Beans.instantiate runs in this try, so any failure is swallowed and sigObj can stay
-			// null. config then throws NullPointerException at its first use.
+			// Beans.instantiate runs in this try, so a failure here or in a later step shows the
+			// error and exits with 1 before config uses sigObj.
 			sigObj = (SigPlus) Beans.instantiate(cl, "com.calretec.sigplus.SigPlus");
 
 			setConstraints(sigObj, gbl, gc, 0, 0, GridBagConstraints.REMAINDER, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, 5, 5, 5, 5);
@@ -377,6 +377,9 @@ public class SigPlusAppDemo extends Frame {
 			sigObj.setTabletComPort("COM1");
 
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "No fue posible crear el panel de firma", "Error de inicializacion", JOptionPane.ERROR_MESSAGE);
+			e.printStackTrace();
+			exit(1);
 		}
 	}
 
