@@ -408,21 +408,22 @@ public class SigPlusAppDemo extends Frame {
 		//Se crea el archivo de la imagen
 		BufferedImage image = sigObj.sigImage();
 		File outputfile = new File(imageFileName);
-		try {
-			// A failed image write only shows a dialog; the SIG export below still runs.
-			ImageIO.write(image, "jpg", new FileOutputStream(outputfile));
+		try (FileOutputStream outStream = new FileOutputStream(outputfile)) {
+			// A failed image write shows a dialog and the window stays open, as with the SIG below.
+			ImageIO.write(image, "jpg", outStream);
 		} catch (IOException e1) {
 			JOptionPane.showMessageDialog(this, "Error guardando el archivo de imagen de la firma en la ruta: " + imageFileName, "Error de escritura", JOptionPane.ERROR_MESSAGE);
 			e1.printStackTrace();
+			return;
 		}
 
 		//Se crea el archivo binario "SIG" cifrado
 		boolean blnExport = false;
-		// The key is derived from the fixed data given between autoKeyStart and autoKeyFinish, so
-		// every exported file uses the same key. The key must be set before setEncryptionMode and
-		// exportSigFile.
+		// The key is derived from the data given between autoKeyStart and autoKeyFinish, taken from
+		// the setting firma.clave (-Dfirma.clave=...); unset, it keeps the former fixed data. The
+		// key must be set before setEncryptionMode and exportSigFile.
 		sigObj.autoKeyStart();
-		sigObj.setAutoKeyData("Sample Encryption Data");
+		sigObj.setAutoKeyData(System.getProperty("firma.clave", "Sample Encryption Data"));
 		sigObj.autoKeyFinish();
 		sigObj.setEncryptionMode(1);
 

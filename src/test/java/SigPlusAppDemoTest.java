@@ -176,6 +176,15 @@ public class SigPlusAppDemoTest {
 		tecla(demo.sigObj, KeyEvent.VK_ENTER);
 		assertTrue(mensaje.get().startsWith("Error guardando el archivo SIG"));
 		assertNull(demo.salida);
+
+		// Tampoco sale con exito si no se puede escribir la imagen
+		tmp.newFolder("otra", "imagenFirma.jpg");
+		Demo sinImagen = iniciar(new File(tmp.getRoot(), "otra").getPath());
+		firmar(sinImagen);
+		mensaje = cerrarDialogo();
+		pulsar(sinImagen, "Continuar");
+		assertTrue(mensaje.get().startsWith("Error guardando el archivo de imagen"));
+		assertNull(sinImagen.salida);
 	}
 
 	@Test
