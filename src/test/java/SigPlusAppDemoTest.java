@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,9 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
@@ -163,8 +166,19 @@ public class SigPlusAppDemoTest {
 		assertEquals(demo.sigObj.getWidth(), imagen.getWidth());
 		assertEquals(demo.sigObj.getHeight(), imagen.getHeight());
 		assertTrue((imagen.getRGB(imagen.getWidth() / 2, imagen.getHeight() / 2) & 0xff) < 128);
-		assertTrue(new File(tmp.getRoot(), "firma.sig").length() > 0);
+		File firma = new File(tmp.getRoot(), "firma.sig");
+		assertTrue(firma.length() > 0);
 		assertEquals(Integer.valueOf(0), demo.salida);
+
+		// La misma firma con otra clave en la configuracion se cifra distinto
+		byte[] conClaveFija = Files.readAllBytes(firma.toPath());
+		System.setProperty("firma.clave", "clave de esta instalacion");
+		try {
+			pulsar(demo, "Continuar");
+		} finally {
+			System.clearProperty("firma.clave");
+		}
+		assertFalse(Arrays.equals(conClaveFija, Files.readAllBytes(firma.toPath())));
 	}
 
 	@Test
