@@ -17,7 +17,6 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.beans.Beans;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -192,12 +191,6 @@ public class SigPlusAppDemo extends Frame {
 			while ((bytesRead = in.read(buffer)) != -1) {
 				outStream.write(buffer, 0, bytesRead);
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			throw e;
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
 		}
 	}
 
