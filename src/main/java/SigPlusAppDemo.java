@@ -291,7 +291,7 @@ public class SigPlusAppDemo extends Frame {
 			@Override
 			public void keyReleased(KeyEvent ke) {
 				//Enter
-				if (ke.getKeyCode() == 10) {
+				if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
 					//Limpiar
 					if (getFocusOwner() == clearButton)
 						sigObj.clearTablet();
@@ -303,7 +303,7 @@ public class SigPlusAppDemo extends Frame {
 						guardarArchivosDeFirma();
 				}
 				//Escape
-				else if (ke.getKeyCode() == 27)
+				else if (ke.getKeyCode() == KeyEvent.VK_ESCAPE)
 					exit(1);
 			}
 
