@@ -157,7 +157,6 @@ public class SigPlusAppDemo extends Frame {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String sStackTrace = sw.toString(); // stack trace as a string
 
 			e.printStackTrace();
 
