@@ -277,8 +277,8 @@ public class SigPlusAppDemo extends Frame {
 		controlPanel.add(saveSigButton);
 		saveSigButton.setFocusable(true);
 
-		final Button okButton = new Button("Salir");
-		controlPanel.add(okButton);
+		final Button exitButton = new Button("Salir");
+		controlPanel.add(exitButton);
 
 		//Escucha para permitir el enter en los botones
 		final KeyListener listener = new KeyListener() {
@@ -295,7 +295,7 @@ public class SigPlusAppDemo extends Frame {
 					if (getFocusOwner() == clearButton)
 						sigObj.clearTablet();
 					//Salir
-					else if (getFocusOwner() == okButton)
+					else if (getFocusOwner() == exitButton)
 						exit(1);
 					//Continuar
 					else
@@ -328,7 +328,7 @@ public class SigPlusAppDemo extends Frame {
 
 			setTitle("Captura Firma - Acme Sistemas");
 
-			okButton.addActionListener(new ActionListener() {
+			exitButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
 
 					exit(1);
@@ -353,7 +353,7 @@ public class SigPlusAppDemo extends Frame {
 				}
 			});
 
-			okButton.addKeyListener(listener);
+			exitButton.addKeyListener(listener);
 			saveSigButton.addKeyListener(listener);
 			controlPanel.addKeyListener(listener);
 			clearButton.addKeyListener(listener);
