@@ -439,7 +439,7 @@ public class SigPlusAppDemo extends Frame {
 	 * @param wx
 	 * @param wy
 	 * @param align
-	 * @param ly
+	 * @param fill
 	 * @param T
 	 * @param L
 	 * @param B
@@ -447,7 +447,7 @@ public class SigPlusAppDemo extends Frame {
 	 */
 	private void setConstraints(Component comp, GridBagLayout gbl,
 								GridBagConstraints gc, int gridx, int gridy, int cols, int rows, int wx, int wy,
-								int align, int ly, int T, int L, int B, int R) {
+								int align, int fill, int T, int L, int B, int R) {
 		gc.gridx = gridx;
 		gc.gridy = gridy;
 		gc.gridwidth = cols;
@@ -455,7 +455,7 @@ public class SigPlusAppDemo extends Frame {
 		gc.weightx = wx;
 		gc.weighty = wy;
 		gc.anchor = align;
-		gc.fill = ly;
+		gc.fill = fill;
 		gc.insets = new Insets(T, L, B, R);
 		gbl.setConstraints(comp, gc);
 	}
